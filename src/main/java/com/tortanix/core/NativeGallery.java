@@ -126,8 +126,7 @@ public class NativeGallery
 
     /**
      * A successful crop is copied to the path stored by readGalleryImage and reported as "0".
-     * Every other case reaches the "1" below, including request codes that are not the crop
-     * request.
+     * Every other crop result reaches the "1" below; results of other requests are not answered.
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
@@ -146,9 +145,8 @@ public class NativeGallery
                     Log.e(TAG, "save image error: " + e.getStackTrace());
                 }
             }
-
+            Utils.sendMessageToUnity("GameRuntime", "TortaNix_ReadImageDone", "1");
         }
-        Utils.sendMessageToUnity("GameRuntime", "TortaNix_ReadImageDone", "1");
     }
 
     public static final void readGalleryImage(String path)

@@ -1,0 +1,14 @@
+// Stand-in for the Unity engine's UnityPlayerActivity: the engine is the host and is not rebuilt
+// here. Like the engine's activity, it makes itself UnityPlayer.currentActivity when created.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UnityPlayer.currentActivity = this;
+    }
+}
