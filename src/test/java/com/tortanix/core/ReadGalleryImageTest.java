@@ -24,8 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 public class ReadGalleryImageTest extends PluginTestBase {
-    /** Starts the crop from Utils and answers its image picker; returns the crop's request. */
-    private Intent pickAndCrop(String path, Intent picked) {
+    /** Starts the crop from Utils, answers its image picker and hands the crop's result back. */
+    private void pickAndCrop(String path, Intent picked) {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Utils.readGalleryImage(path);
         Intent cropRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -39,7 +39,6 @@ public class ReadGalleryImageTest extends PluginTestBase {
         assertTrue(crop.isFinishing());
 
         shadowOf(activity).receiveResult(cropRequest, shadowCrop.getResultCode(), shadowCrop.getResultIntent());
-        return cropRequest;
     }
 
     @Test
