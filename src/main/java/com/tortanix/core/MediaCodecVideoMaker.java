@@ -208,7 +208,7 @@ public class MediaCodecVideoMaker extends AsyncTask<Void, Void, Boolean> {
             mInputSurface = new CanvasSurface(mEncoder.createInputSurface());
             mEncoder.start();
         } catch (IOException e) {
-            Log.e(TAG, "create MediaCodec error!");
+            throw new RuntimeException("MediaCodec creation failed", e);
         }
 
         try {
@@ -226,7 +226,7 @@ public class MediaCodecVideoMaker extends AsyncTask<Void, Void, Boolean> {
     /**
      * The encoder is stopped before its input surface is released. MediaMuxer.stop throws if the
      * muxer never started, e.g. when no output format arrived; that exception is logged and
-     * swallowed.
+     * swallowed, and the muxer is released either way.
      */
     private void releaseEncoder() {
         if (mEncoder != null) {
@@ -241,12 +241,12 @@ public class MediaCodecVideoMaker extends AsyncTask<Void, Void, Boolean> {
         if (mMuxer != null) {
             try {
                 mMuxer.stop();
-                mMuxer.release();
             }
             catch (Exception e)
             {
                 Log.e(TAG, "stop muxer error: " + e.getLocalizedMessage());
             }
+            mMuxer.release();
             mMuxer = null;
         }
     }

@@ -234,9 +234,10 @@ public class NativeShare
     }
 
     /**
-     * Targets Instagram directly through setPackage. If no Instagram activity handles the type, it
-     * returns without starting anything or reporting back. It uses startActivity, so no result
-     * reaches onActivityResult and no TortaNix_NativeShareDone is sent.
+     * Targets Instagram directly through setPackage. If no Instagram activity handles the type, or
+     * the file can't be given a content URI, it returns without starting anything or reporting
+     * back. It uses startActivity, so no result reaches onActivityResult and no
+     * TortaNix_NativeShareDone is sent.
      */
     public static void shareToInstagram(String res, boolean isVideo)
     {
@@ -252,6 +253,8 @@ public class NativeShare
             for (ResolveInfo info : resInfo) {
                 if (info.activityInfo.packageName.equalsIgnoreCase("com.instagram.android")){
                     Uri uri = getResUri(res);
+                    if (uri == null)
+                        return;
                     share.putExtra(Intent.EXTRA_STREAM, uri);
                     share.setPackage(info.activityInfo.packageName);
                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -257,21 +257,24 @@ public class Utils {
 		try{
 			// The path must contain "assets/", and the text after its first occurrence is the
 			// asset name. For example, "x/assets/data/a.bin" opens "data/a.bin". A path ending in
-			// "assets/" makes split return one element, and the caught exception yields false.
+			// "assets/" gives an empty name, which open fails on, and the caught exception yields false.
 			if (strFilePath.contains("assets/")) {
-				String filename = strFilePath.split("assets/")[1];
+				String filename = strFilePath.split("assets/", 2)[1];
 				InputStream is = UnityPlayer.currentActivity.getAssets().open(filename);
-				OutputStream os = new FileOutputStream(dstPath);
-				byte[] buffer = new byte[1024];
-		        int len = 0;
-				
-		        // read returns -1 at end of stream, which ends the loop.
-		        while((len = is.read(buffer)) > 0) {
-		            os.write(buffer, 0, len);
-		        }
-		        
-		        is.close();
-		        os.close();
+				OutputStream os = null;
+				try {
+					os = new FileOutputStream(dstPath);
+					byte[] buffer = new byte[1024];
+			        int len = 0;
+					
+			        // read returns -1 at end of stream, which ends the loop.
+			        while((len = is.read(buffer)) > 0) {
+			            os.write(buffer, 0, len);
+			        }
+				} finally {
+			        is.close();
+			        if (os != null) os.close();
+				}
 				br = true;
 		    }
 		    else {
