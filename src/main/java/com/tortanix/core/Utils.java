@@ -72,13 +72,13 @@ public class Utils {
 	}
 	
 	/**
-	 * The argument is treated as dp, despite its name. The result is truncated toward zero, e.g.
+	 * The argument is in dp. The result is truncated toward zero, e.g.
 	 * 50 at density 2.0 gives 100.
 	 */
-	static public int ConvertAdSize(int px) {
+	static public int ConvertAdSize(int dp) {
 		Resources resources = UnityPlayer.currentActivity.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		int result = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, metrics);
+		int result = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
 		return result;
 	}
 	
@@ -86,9 +86,9 @@ public class Utils {
 	 * Any failure, including no app handling mailto, is only printed and never reported to the
 	 * caller.
 	 */
-	static public void sendEmail(String subject, String text, String road) {
+	static public void sendEmail(String subject, String text, String address) {
 		try {
-			Uri uri = Uri.parse("mailto:"+road);
+			Uri uri = Uri.parse("mailto:"+address);
 			Intent mIntent = new Intent(Intent.ACTION_VIEW, uri);
 			mIntent.putExtra(Intent.EXTRA_SUBJECT, subject);//邮件主题
 			mIntent.putExtra(Intent.EXTRA_TEXT, text);//邮件内容
