@@ -15,6 +15,7 @@ import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.GravityEnum;
@@ -302,7 +303,7 @@ public class Utils {
 			| View.SYSTEM_UI_FLAG_LOW_PROFILE
 			| View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
 		// A mask of -1 replaces all existing window flags with just this value.
-		window.setFlags(2048, -1);
+		window.setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, -1);
 		window.getDecorView().setSystemUiVisibility(uiFlags);
 	}
 	
