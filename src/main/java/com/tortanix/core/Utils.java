@@ -41,8 +41,7 @@ public class Utils {
 	static public final String NATIVE_CALL_HANDLER = "GameRuntime";
 	static public String getLanguage() { // zh / en	
 		
-		String cc = Locale.getDefault().getLanguage();
-		return cc;
+		return Locale.getDefault().getLanguage();
 	}
 
 	/**
@@ -58,18 +57,15 @@ public class Utils {
 	}
 
 	static public String getCountryCode() { // US/CH/JP
-		String cc = Locale.getDefault().getCountry();
-		return cc;
+		return Locale.getDefault().getCountry();
 	}
 
 	static public String getDeviceName() {
-		String deviceName = Build.MODEL;
-		return deviceName;
+		return Build.MODEL;
 	}
 
 	static public String getOSVersion() {
-		String version = Build.VERSION.RELEASE;
-		return version;
+		return Build.VERSION.RELEASE;
 	}
 	
 	/**
@@ -79,8 +75,7 @@ public class Utils {
 	static public int ConvertAdSize(int dp) {
 		Resources resources = UnityPlayer.currentActivity.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		int result = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
-		return result;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
 	}
 	
 	/**
