@@ -68,12 +68,12 @@ public class NativeGallery
     private static File initFolder(String path)
     {
         // Album folders are created under the public DCIM directory.
-        File outputDirection = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), path);
-        if(!outputDirection.isDirectory())
+        File outputDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), path);
+        if(!outputDirectory.isDirectory())
         {
-            outputDirection.mkdirs();
+            outputDirectory.mkdirs();
         }
-        return outputDirection;
+        return outputDirectory;
     }
 
     private static void OnSaveDone(final boolean isImage, final boolean result)
@@ -173,19 +173,19 @@ public class NativeGallery
             return;
         }
 
-        File outputDirection;
+        File outputDirectory;
         if(isImage) {
-            outputDirection = initFolder(albumName);
+            outputDirectory = initFolder(albumName);
         }
         else
         {
-            outputDirection = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+            outputDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         }
 
         int idx = path.lastIndexOf("/");
         String name = path.substring(idx + 1);
         File srcFile = new File(path);
-        File dstFile = new File(outputDirection, name);
+        File dstFile = new File(outputDirectory, name);
         if(copyFile(srcFile, dstFile))
         {
             // Scanning makes the new file visible to gallery apps; the scan result is not used.

@@ -78,16 +78,16 @@ public class NativeShare
      * Recreated on each share under app-specific external storage. delete() removes only an empty
      * directory, so earlier copies can remain; copyFile overwrites a file with the same name.
      */
-    private static File initShareDirection()
+    private static File initShareDirectory()
     {
-        File shareDirection = new File(UnityPlayer.currentActivity.getExternalFilesDir(null), "share");
-        if(shareDirection.isDirectory())
+        File shareDirectory = new File(UnityPlayer.currentActivity.getExternalFilesDir(null), "share");
+        if(shareDirectory.isDirectory())
         {
-            shareDirection.delete();
+            shareDirectory.delete();
         }
-        shareDirection.mkdirs();
+        shareDirectory.mkdirs();
 
-        return shareDirection;
+        return shareDirectory;
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -145,24 +145,23 @@ public class NativeShare
 
     /**
      * Copies the file at path into the share directory and returns a FileProvider content URI for
-     * the copy; srcFile is the copy and dstFile the original. Returns null if the copy or the URI
-     * lookup fails.
+     * the copy. Returns null if the copy or the URI lookup fails.
      */
     private static Uri getResUri(String path)
     {
-        File shareDirection = initShareDirection();
+        File shareDirectory = initShareDirectory();
         Context appContext = UnityPlayer.currentActivity.getApplicationContext();
         // Must match the authority of the app's declared FileProvider, or getUriForFile fails and
         // null is returned.
-        String authorty =  UnityPlayer.currentActivity.getPackageName() + ".fileprovider";
+        String authority =  UnityPlayer.currentActivity.getPackageName() + ".fileprovider";
         int idx = path.lastIndexOf("/");
         String name = path.substring(idx + 1);
-        File srcFile = new File(shareDirection, name);
-        File dstFile = new File(path);
-        if(copyFile(dstFile, srcFile))
+        File dstFile = new File(shareDirectory, name);
+        File srcFile = new File(path);
+        if(copyFile(srcFile, dstFile))
         {
             try {
-                Uri uri = FileProvider.getUriForFile(appContext, authorty, srcFile);
+                Uri uri = FileProvider.getUriForFile(appContext, authority, dstFile);
                 return uri;
             } catch (Exception e) {
                 Log.e(TAG, "Fail to load external file." + e);
@@ -177,8 +176,8 @@ public class NativeShare
         Intent intent = createCommonIntent(title, message, url);
         intent.setType("text/plain");
 
-        Intent choser = Intent.createChooser(intent, "");
-        UnityPlayer.currentActivity.startActivityForResult(choser, NATIVE_SHARE_REQUEST_CODE);
+        Intent chooser = Intent.createChooser(intent, "");
+        UnityPlayer.currentActivity.startActivityForResult(chooser, NATIVE_SHARE_REQUEST_CODE);
     }
 
     public static void shareImage(String title, String message, String url, String res)
@@ -198,8 +197,8 @@ public class NativeShare
             intent.setType("text/plain");
         }
 
-        Intent choser = Intent.createChooser(intent, "");
-        UnityPlayer.currentActivity.startActivityForResult(choser, NATIVE_SHARE_REQUEST_CODE);
+        Intent chooser = Intent.createChooser(intent, "");
+        UnityPlayer.currentActivity.startActivityForResult(chooser, NATIVE_SHARE_REQUEST_CODE);
     }
 
     public static void shareVideo(String title, String message, String url, String res)
@@ -217,8 +216,8 @@ public class NativeShare
             intent.setType("text/plain");
         }
 
-        Intent choser = Intent.createChooser(intent, "");
-        UnityPlayer.currentActivity.startActivityForResult(choser, NATIVE_SHARE_REQUEST_CODE);
+        Intent chooser = Intent.createChooser(intent, "");
+        UnityPlayer.currentActivity.startActivityForResult(chooser, NATIVE_SHARE_REQUEST_CODE);
     }
 
     public static boolean instagramInstalled()
