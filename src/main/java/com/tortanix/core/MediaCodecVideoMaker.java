@@ -286,15 +286,13 @@ public class MediaCodecVideoMaker extends AsyncTask<Void, Void, Boolean> {
     /**
      * Sends "0:" plus the video name on success, e.g. "0:out.mp4", and just "1" on failure.
      */
-    private static void OnSaveDone(boolean result, String videoName)
+    private static void OnSaveDone(final boolean result, final String videoName)
     {
-        final boolean res = result;
-        final String vfileName = videoName;
         Utils.runOnUiThread(new Runnable()
         {
             public void run()
             {
-                Utils.sendMessageToUnity("GameRuntime", "TortaNix_MakeVideoDone", res ? "0" + ":" + vfileName : "1");
+                Utils.sendMessageToUnity("GameRuntime", "TortaNix_MakeVideoDone", result ? "0:" + videoName : "1");
             }
         });
     }

@@ -161,8 +161,7 @@ public class NativeShare
         if(copyFile(srcFile, dstFile))
         {
             try {
-                Uri uri = FileProvider.getUriForFile(appContext, authority, dstFile);
-                return uri;
+                return FileProvider.getUriForFile(appContext, authority, dstFile);
             } catch (Exception e) {
                 Log.e(TAG, "Fail to load external file." + e);
             }

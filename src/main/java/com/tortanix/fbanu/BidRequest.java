@@ -12,10 +12,9 @@ public class BidRequest {
      * Starts an interstitial bid request at construction. The listener must be non-null and is
      * called on the activity's UI thread.
      */
-    public BidRequest(final Activity activity, String appId, String placementId, BidRequestListener listener) {
+    public BidRequest(final Activity activity, String appId, String placementId, final BidRequestListener listener) {
         final FBAdBidRequest fbAdBidRequest = new FBAdBidRequest(activity, appId, placementId, FBAdBidFormat.INTERSTITIAL)
                 .withTestMode(AdSettings.isTestMode(activity));
-        final BidRequestListener notifyListener = listener;
 
         fbAdBidRequest.getFBBid(new FBAdBidRequest.BidResponseCallback() {
             @Override
@@ -23,7 +22,7 @@ public class BidRequest {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        notifyListener.OnBidResponse(fbBidResponse);
+                        listener.OnBidResponse(fbBidResponse);
                     }
                 });
             }
