@@ -259,7 +259,7 @@ public class MediaCodecVideoMaker extends AsyncTask<Void, Void, Boolean> {
     {
         if (isMakingVideo)
         {
-            OnSaveDone(false, videoName);
+            OnMakeVideoDone(false, videoName);
         }
         else
         {
@@ -267,13 +267,13 @@ public class MediaCodecVideoMaker extends AsyncTask<Void, Void, Boolean> {
                     new MakeVideoResponse() {
                         @Override
                         public void onFailure() {
-                            OnSaveDone(false, videoName);
+                            OnMakeVideoDone(false, videoName);
                             isMakingVideo = false;
                         }
 
                         @Override
                         public void onSuccess() {
-                            OnSaveDone(true, videoName);
+                            OnMakeVideoDone(true, videoName);
                             isMakingVideo = false;
                         }
                     });
@@ -286,7 +286,7 @@ public class MediaCodecVideoMaker extends AsyncTask<Void, Void, Boolean> {
     /**
      * Sends "0:" plus the video name on success, e.g. "0:out.mp4", and just "1" on failure.
      */
-    private static void OnSaveDone(final boolean result, final String videoName)
+    private static void OnMakeVideoDone(final boolean result, final String videoName)
     {
         Utils.runOnUiThread(new Runnable()
         {

@@ -249,7 +249,7 @@ public class Utils {
 	 * @return 是否复制成功
 	 */
 	public static boolean copyStreamingFile(String strFilePath, String dstPath) {
-		boolean br = false;
+		boolean copied = false;
 		try{
 			// The path must contain "assets/", and the text after its first occurrence is the
 			// asset name. For example, "x/assets/data/a.bin" opens "data/a.bin". A path ending in
@@ -271,15 +271,15 @@ public class Utils {
 			        is.close();
 			        if (os != null) os.close();
 				}
-				br = true;
+				copied = true;
 		    }
 		    else {
-				br = false;
+				copied = false;
 			}
 		}catch (Exception e) {
-			br = false;
+			copied = false;
 		}
-		return br;
+		return copied;
 	}
 	
 	/**
